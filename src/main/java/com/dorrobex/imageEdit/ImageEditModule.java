@@ -309,7 +309,7 @@ public class ImageEditModule extends UZModule {
             String savePath = paintView.save(uzContext.makeRealPath(path));
             boolean copyToAlbum = uzContext.optBoolean("copyToAlbum");
             if (copyToAlbum) {
-                String readPath = uzContext.makeRealPath(path);
+                String readPath = savePath;
                 // Takes the text after the last slash, so a saved path of /a/b/img.png gives
                 // DCIM/Camera/img.png.
                 String outputPath = Environment.getExternalStorageDirectory() + "/DCIM/Camera/" + savePath.substring(savePath.lastIndexOf("/")+1, savePath.length());

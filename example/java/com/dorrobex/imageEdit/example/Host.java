@@ -89,7 +89,7 @@ public class Host {
 
     /** Types text into the focused edit box, as the keyboard does. */
     public void type(String text) {
-        activity.getCurrentFocus().onCreateInputConnection(new EditorInfo()).commitText(text, 1);
+        activity.getWindow().getDecorView().findFocus().onCreateInputConnection(new EditorInfo()).commitText(text, 1);
         idle();
     }
 

@@ -178,6 +178,8 @@ public class PaintView extends View {
 	// 设置背景图
 	public void setImageBitmap(Bitmap bmp) {
 		paintedBmp = computeBmp(bmp);
+		// A bitmap that fills the view on an axis has no offset there, also after a reset.
+		bitmapOffsetX = bitmapOffsetY = 0;
 		if (paintedBmp.getHeight() < mHeight) {
 			// Centers a smaller bitmap in the view. For the 1000x500 example the offset is (1000 -
 			// 500) / 2 = 250.

@@ -139,6 +139,10 @@ public class PaintView extends View {
 
 	// 开启绘图模式
 	public void startPaint() {
+		// Keeps the shape in progress with the brush it was drawn with, before a new brush is set.
+		addShape(drawType);
+		deleteCurrentShape();
+		currentShape = null;
 		isStartPaint = true;
 	}
 
@@ -888,6 +892,10 @@ public class PaintView extends View {
 
 	// 在将当前所绘制的自动添加到shapeList中
 	public void addShape(int type) {
+		// While a stored shape is selected it is the one in progress, whatever the brush type.
+		if (currentShape != null) {
+			return;
+		}
 		// Exact match on coordinates and type counts as already stored.
 		if (hasShape(startX, startY, endX, endY, type)) {
 			return;

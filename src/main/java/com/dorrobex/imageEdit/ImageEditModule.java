@@ -155,6 +155,7 @@ public class ImageEditModule extends UZModule {
                             public void onClick(View arg0) {
                                 shape.text = inputEdit.getText().toString();
                                 paintView.setPaintText(inputEdit.getText().toString(),startX,startY,txColor, shape);
+                                paintView.clearEmptyText();
                                 container.removeView(inputLayout);
                             }
                         });

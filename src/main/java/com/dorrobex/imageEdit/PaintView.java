@@ -721,6 +721,8 @@ public class PaintView extends View {
 					// 点击到未绘制的地方时，将起点置为点击位置
 					startX = downX;
 					startY = downY;
+					endX = downX;
+					endY = downY;
 					isEditMode = true;
 					// For text the tap only reports the position. The listener is expected to
 					// return the text through setPaintText, and the break skips isCanDrag so no

@@ -178,6 +178,7 @@ public class ImageEditModuleTest {
         host.touch(new int[] {40, 80});
         host.type("Hi");
         host.touch(new int[] {250, 240});
+        // A tap elsewhere keeps the text; its empty input layer is closed again.
         host.touch(new int[] {200, 200});
         host.touch(new int[] {250, 240});
         host.touch(new int[] {45, 90});

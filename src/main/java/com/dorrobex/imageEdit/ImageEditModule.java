@@ -63,7 +63,7 @@ public class ImageEditModule extends UZModule {
             paintView = new PaintView(mContext, UZUtility.dipToPix(config.w), UZUtility.dipToPix(config.h));
             Bitmap localBmp = UZUtility.getLocalImage(uzContext.makeRealPath(config.path));
             // The success callback fires only when the image loads and the view is inserted;
-            // otherwise open reports nothing.
+            // otherwise open reports nothing and keeps no view, so a later open tries again.
             if (localBmp != null) {
                 paintView.setImageBitmap(localBmp);
                 RelativeLayout.LayoutParams paintViewLp = new RelativeLayout.LayoutParams(-1, -1);
@@ -186,6 +186,9 @@ public class ImageEditModule extends UZModule {
 
                 insertViewToCurWindow(container, lp, config.fixedOn, config.fixed);
                 cb(uzContext, true);
+            } else {
+                container = null;
+                paintView = null;
             }
         }
     }
@@ -309,7 +312,7 @@ public class ImageEditModule extends UZModule {
         if (paintView != null) {
             String savePath = paintView.save(uzContext.makeRealPath(path));
             boolean copyToAlbum = uzContext.optBoolean("copyToAlbum");
-            if (copyToAlbum) {
+            if (copyToAlbum && savePath != null) {
                 String readPath = savePath;
                 // Takes the text after the last slash, so a saved path of /a/b/img.png gives
                 // DCIM/Camera/img.png.
@@ -334,8 +337,8 @@ public class ImageEditModule extends UZModule {
                     return;
                 }
             }
-            // Reached when copyToAlbum is off or the copy returned false, so the result carries no
-            // album path.
+            // Reached when copyToAlbum is off, the save failed or the copy returned false, so the
+            // result carries no album path.
             saveCallback(uzContext, savePath, null);
         }
     }

@@ -19,8 +19,8 @@ import com.uzmap.pkg.uzcore.UZResourcesIDFinder;
 import com.uzmap.pkg.uzkit.UZUtility;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -141,8 +141,8 @@ public class PaintView extends View {
 	public void startPaint() {
 		// Keeps the shape in progress with the brush it was drawn with, before a new brush is set.
 		addShape(drawType);
-		deleteCurrentShape();
 		currentShape = null;
+		deleteCurrentShape();
 		isStartPaint = true;
 	}
 
@@ -472,9 +472,10 @@ public class PaintView extends View {
 		try {
 			FileOutputStream fos = new FileOutputStream(savePath);
 			b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-		} catch (FileNotFoundException e) {
+			fos.close();
+		} catch (IOException e) {
 			e.printStackTrace();
-			// A null return means the file could not be opened.
+			// A null return means the file could not be written.
 			savePath = null;
 		}
 		return savePath;
@@ -775,6 +776,9 @@ public class PaintView extends View {
 					int tempX = moveX - downX;
 					int tempY = moveY - downY;
 					Location loc = (Location) getTag();
+					// The offset stops where the shape's first side meets a limit, so the shape keeps its size.
+					tempX = Math.max(startLimitX - Math.min(loc.startX, loc.endX), Math.min(endLimitX - Math.max(loc.startX, loc.endX), tempX));
+					tempY = Math.max(startLimitY - Math.min(loc.startY, loc.endY), Math.min(endLimitY - Math.max(loc.startY, loc.endY), tempY));
 					startX = loc.startX + tempX;
 					if (startX <= startLimitX) {
 						startX = startLimitX;
@@ -858,7 +862,10 @@ public class PaintView extends View {
 
 	// 点击删除时，清除当前图像
 	public void deleteCurrentShape() {
-		// Collapses start onto end so the in-progress shape has zero size.
+		// Removes a selected stored shape, and collapses start onto end so the in-progress shape has zero size.
+		if (currentShape != null) {
+			shapeList.remove(currentShape);
+		}
 		startX = endX;
 		startY = endY;
 		location.startX = startX;
@@ -866,6 +873,7 @@ public class PaintView extends View {
 		location.endX = location.startX;
 		location.endY = location.startY;
 		setTag(location);
+		invalidate();
 	}
 
 	// 设置绘制模式， 矩形或直线

@@ -229,6 +229,9 @@ public class ImageEditModuleTest {
         assertEquals(new File(host.activity.getExternalCacheDir(), "imageEdit"), real.getParentFile());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/" + real.getName()), album);
         assertArrayEquals(Files.readAllBytes(real.toPath()), Files.readAllBytes(album.toPath()));
+        // A save that fails (the path is a folder) reports no path, also with copyToAlbum.
+        host.call("save", json("{path:'target/classes', copyToAlbum:true}"));
+        assertEquals("save {}", last());
     }
 
     @Test
@@ -274,7 +277,10 @@ public class ImageEditModuleTest {
         host.call("open", json("{path:''}"));
         host.call("open", json("{path:'example/missing.png'}"));
         assertEquals(0, host.page.getChildCount());
+        host.call("save", json("{copyToAlbum:true}"));
         assertTrue(host.results.isEmpty());
+        host.call("open", json(OPEN));
+        assertEquals(Arrays.asList("open {\"status\":true}"), host.results);
     }
 
     @Test
@@ -346,8 +352,8 @@ public class ImageEditModuleTest {
         host.touch(new int[] {100, 140}, new int[] {400, 400});
         host.touch(new int[] {20, 60});
         Shape box = paint().shapeList.get(0);
-        // The image spans 0-300 by 37-262; shapes keep 12 px inside it.
-        assertArrayEquals(new int[] {288, 250}, new int[] {box.endX, box.endY});
+        // The image spans 0-300 by 37-262; shapes keep 12 px inside it, and their size.
+        assertArrayEquals(new int[] {188, 170, 288, 250}, new int[] {box.startX, box.startY, box.endX, box.endY});
     }
 
     @Test

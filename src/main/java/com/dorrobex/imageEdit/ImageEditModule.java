@@ -66,7 +66,7 @@ public class ImageEditModule extends UZModule {
             // otherwise open reports nothing and keeps no view, so a later open tries again.
             if (localBmp != null) {
                 paintView.setImageBitmap(localBmp);
-                RelativeLayout.LayoutParams paintViewLp = new RelativeLayout.LayoutParams(-1, -1);
+                RelativeLayout.LayoutParams paintViewLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 container.addView(paintView, paintViewLp);
 
                 // Tapping to add text overlays a full-size input layer with an edit box placed at
@@ -79,7 +79,7 @@ public class ImageEditModule extends UZModule {
                         // A new layer is inflated on every tap, so the field always refers to the
                         // latest one.
                         inputLayout = View.inflate(mContext, inputLayoutId, null);
-                        RelativeLayout.LayoutParams  inputLayoutParams = new RelativeLayout.LayoutParams(-1,-1);
+                        RelativeLayout.LayoutParams  inputLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
                         inputLayout.setLayoutParams(inputLayoutParams);
                         int inputEditId = UZResourcesIDFinder.getResIdID("input");
                         inputEdit = (InputEdit) inputLayout.findViewById(inputEditId);
@@ -125,7 +125,7 @@ public class ImageEditModule extends UZModule {
                         }
                         int inputLayoutId = UZResourcesIDFinder.getResLayoutID("mo_image_edit_input_layout");
                         inputLayout = View.inflate(mContext, inputLayoutId, null);
-                        RelativeLayout.LayoutParams  inputLayoutParams = new RelativeLayout.LayoutParams(-1,-1);
+                        RelativeLayout.LayoutParams  inputLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
                         inputLayout.setLayoutParams(inputLayoutParams);
                         int inputEditId = UZResourcesIDFinder.getResIdID("input");
                         inputEdit = (InputEdit) inputLayout.findViewById(inputEditId);
@@ -216,19 +216,19 @@ public class ImageEditModule extends UZModule {
             paintView.setPaintColor(color);
             paintView.setPaintStrokeWidth(UZUtility.dipToPix(width));
             if ("line".equals(type)) {
-                paintView.setDrawType(1);
+                paintView.setDrawType(PaintView.TYPE_LINE);
             }
             if ("rectangle".equals(type)) {
-                paintView.setDrawType(2);
+                paintView.setDrawType(PaintView.TYPE_RECT);
             }
             if ("circular" .equals(type)) {
-                paintView.setDrawType(3);
+                paintView.setDrawType(PaintView.TYPE_CIRCLE);
             }
             if ("text".equals(type)) {
-                paintView.setDrawType(5);
+                paintView.setDrawType(PaintView.TYPE_TEXT);
             }
             if ("arrow".equals(type)) {
-                paintView.setDrawType(4);
+                paintView.setDrawType(PaintView.TYPE_ARROW);
             }
             paintView.setDrawedTextSize(UZUtility.dipToPix(uzContext.optInt("size")));
         }

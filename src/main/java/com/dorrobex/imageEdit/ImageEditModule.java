@@ -82,7 +82,7 @@ public class ImageEditModule extends UZModule {
                         RelativeLayout.LayoutParams  inputLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
                         inputLayout.setLayoutParams(inputLayoutParams);
                         int inputEditId = UZResourcesIDFinder.getResIdID("input");
-                        inputEdit = (InputEdit) inputLayout.findViewById(inputEditId);
+                        inputEdit = inputLayout.findViewById(inputEditId);
                         // Saved in fields because the click handler below reads them after this
                         // method returns.
                         startX = x;
@@ -128,7 +128,7 @@ public class ImageEditModule extends UZModule {
                         RelativeLayout.LayoutParams  inputLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
                         inputLayout.setLayoutParams(inputLayoutParams);
                         int inputEditId = UZResourcesIDFinder.getResIdID("input");
-                        inputEdit = (InputEdit) inputLayout.findViewById(inputEditId);
+                        inputEdit = inputLayout.findViewById(inputEditId);
                         startX = shape.startX;
                         startY = shape.startY;
                         container.addView(inputLayout);
@@ -313,12 +313,11 @@ public class ImageEditModule extends UZModule {
             String savePath = paintView.save(uzContext.makeRealPath(path));
             boolean copyToAlbum = uzContext.optBoolean("copyToAlbum");
             if (copyToAlbum && savePath != null) {
-                String readPath = savePath;
                 // Takes the text after the last slash, so a saved path of /a/b/img.png gives
                 // DCIM/Camera/img.png.
                 String outputPath = Environment.getExternalStorageDirectory() + "/DCIM/Camera/" + savePath.substring(savePath.lastIndexOf("/")+1, savePath.length());
                 try {
-                    if (copy(new FileInputStream(readPath), new File(outputPath))) {
+                    if (copy(new FileInputStream(savePath), new File(outputPath))) {
                         saveCallback(uzContext,savePath,outputPath);
                         if (!TextUtils.isEmpty(outputPath)) {
                             Uri ur = Uri.fromFile(new File(outputPath));

@@ -425,18 +425,18 @@ public class PaintView extends View {
 		// Dividing both sides by the larger ratio fits the image inside mWidth x mHeight and keeps
 		// its aspect. Example: 2000x1000 into 1000x1000 gives div_x 2 and div_y 1, so the result
 		// is 1000x500.
-		double div_x = (double) srcBmp.getWidth() / (double) mWidth;
-		double div_y = (double) srcBmp.getHeight() / (double) mHeight;
+		double div_x = (double) srcBmp.getWidth() / mWidth;
+		double div_y = (double) srcBmp.getHeight() / mHeight;
 
 		Bitmap b;
 		if (div_x > div_y) {
 			b = Bitmap.createScaledBitmap(srcBmp,
-					(int) ((double) srcBmp.getWidth() / div_x),
-					(int) ((double) srcBmp.getHeight() / div_x), true);
+					(int) (srcBmp.getWidth() / div_x),
+					(int) (srcBmp.getHeight() / div_x), true);
 		} else {
 			b = Bitmap.createScaledBitmap(srcBmp,
-					(int) ((double) srcBmp.getWidth() / div_y),
-					(int) ((double) srcBmp.getHeight() / div_y), true);
+					(int) (srcBmp.getWidth() / div_y),
+					(int) (srcBmp.getHeight() / div_y), true);
 		}
 		return b;
 	}
@@ -501,8 +501,8 @@ public class PaintView extends View {
 			// of 50. Empty text keeps size 0.
 			textSize = (endX - startX) / text.length();
 		}
-		Log.i("lyh", text + "endX : " + endX + "startX : " + startX);
-		Log.i("lyh", text + "textSize : " + textSize);
+		Log.i(DEBUG_TAG, text + "endX : " + endX + "startX : " + startX);
+		Log.i(DEBUG_TAG, text + "textSize : " + textSize);
 		mPaint.setTextLocale(Locale.CHINESE);
 		mPaint.setTextSize(textSize);
 
@@ -1018,7 +1018,6 @@ public class PaintView extends View {
 	}
 
 	// 箭头
-	@SuppressLint("UseValueOf")
 	public void drawAL(Canvas canvas, int x0, int y0, int x1, int y1,
 			int arrowColor) {
 
@@ -1076,14 +1075,10 @@ public class PaintView extends View {
 		double y_3 = eY - arrXY_1[1];
 		double x_4 = eX - arrXY_2[0]; // (x_4,y_4)是第二端点
 		double y_4 = eY - arrXY_2[1];
-		Double X3 = new Double(x_3);
-		int x3 = X3.intValue();
-		Double Y3 = new Double(y_3);
-		int y3 = Y3.intValue();
-		Double X4 = new Double(x_4);
-		int x4 = X4.intValue();
-		Double Y4 = new Double(y_4);
-		int y4 = Y4.intValue();
+		int x3 = (int) x_3;
+		int y3 = (int) y_3;
+		int x4 = (int) x_4;
+		int y4 = (int) y_4;
 
 		canvas.drawLine(sX, sY, eX, eY, mPaint);
 

@@ -367,7 +367,7 @@ public class PaintView extends View {
 			}
 
 			if (shape.shapeType == TYPE_ARROW) {
-				drawAL(canvas, shape.startX - offsetX, shape.startY - offsetY,
+				drawArrow(canvas, shape.startX - offsetX, shape.startY - offsetY,
 						shape.endX - offsetX, shape.endY - offsetY, shape.color);
 			}
 		}
@@ -407,7 +407,7 @@ public class PaintView extends View {
 			}
 
 			if (drawType == TYPE_ARROW) {
-				drawAL(canvas, startX, startY, endX, endY, paintColor);
+				drawArrow(canvas, startX, startY, endX, endY, paintColor);
 			}
 
 			if (drawType == TYPE_CIRCLE) {
@@ -1018,7 +1018,7 @@ public class PaintView extends View {
 	}
 
 	// 箭头
-	public void drawAL(Canvas canvas, int x0, int y0, int x1, int y1,
+	public void drawArrow(Canvas canvas, int x0, int y0, int x1, int y1,
 			int arrowColor) {
 
 		// 增加画笔颜色
@@ -1100,7 +1100,7 @@ public class PaintView extends View {
 		double vx = px * Math.cos(ang) - py * Math.sin(ang);
 		double vy = px * Math.sin(ang) + py * Math.cos(ang);
 		// The result stays {0, 0} unless isChLen is true. The line under 20dp returns early in
-		// drawAL, so d is never zero here.
+		// drawArrow, so d is never zero here.
 		if (isChLen) {
 			double d = Math.sqrt(vx * vx + vy * vy);
 			vx = vx / d * newLen;
